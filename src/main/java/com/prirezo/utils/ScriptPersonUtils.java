@@ -18,9 +18,17 @@ public class ScriptPersonUtils {
      * throws.
      */
     public static boolean hasActiveNotes(Connection conn, Serial personSerial, Date postingDate, List<Serial> noteTypeList) throws Exception {
+        return hasActiveNotes("PE_NOTE", "person", conn, personSerial, postingDate, noteTypeList);
+    }
+
+    /**
+     * The same check on the owner's notes table, CORE.PE_NOTE for a person or CORE.AC_NOTE for an
+     * account.
+     */
+    static boolean hasActiveNotes(String noteTable, String owner, Connection conn, Serial personSerial, Date postingDate, List<Serial> noteTypeList) throws Exception {
         if(conn == null) throw new ScriptException("Cannot pass a null connection is null");
 
-        if(personSerial == null || personSerial.isNull()) throw new ScriptException("Cannot pass a null or empty person serial");
+        if(personSerial == null || personSerial.isNull()) throw new ScriptException("Cannot pass a null or empty " + owner + " serial");
 
         if(postingDate == null) throw new ScriptException("Cannot pass a null posting date");
 
@@ -29,7 +37,7 @@ public class ScriptPersonUtils {
 
         String sql = "SELECT " +
                 " 1 FROM " +
-                " CORE.PE_NOTE WHERE " +
+                " CORE." + noteTable + " WHERE " +
                 " PARENT_SERIAL = ? AND " +
                 " (EXPIRATION_DATE IS NULL OR " +
                 "  EXPIRATION_DATE >= ?) AND " +

@@ -83,6 +83,10 @@ public class Fee {
 				// never called.
 				xml.put("postingPolicySerial", map.get("postingPolicySerial"));
 				
+				if (map.get("relationshipSerial") != null) {
+					xml.put("relationshipSerial", map.get("relationshipSerial"));
+				}
+				
 				if (map.get("effectiveDate") != null) {
 					xml.put("effectiveDate", map.get("effectiveDate"));
 				}

@@ -3,7 +3,6 @@ package com.prirezo.script.utils.CSV;
 import com.prirezo.script.ScriptException;
 
 import java.sql.ResultSet;
-import java.util.Objects;
 
 /**
  * This Class contains set of static methods to write CSV file contents.
@@ -129,13 +128,13 @@ public class TabWriter {
 		 return output.substring(0, output.length() - 1);
 	}
 	 
-	 public static String formatToCsvData(Objects...objs) throws ScriptException{
+	 public static String formatToCsvData(Object...objs) throws ScriptException{
 			
 			if(objs == null || objs.length == 0) return "";
 			
 			String row = "";
 			
-			for(Objects obj: objs){
+			for(Object obj: objs){
 				if(obj == null){
 					row += formatToTabData(" ", false);
 					continue;

@@ -1,0 +1,104 @@
+package BatchScriptBase.Database;
+
+import com.prirezo.script.Script;
+import com.prirezo.script.ScriptException;
+import com.prirezo.script.utils.Data.Person;
+import com.prirezo.utils.MultiThreadScript;
+import com.prirezo.utils.output.XML.KeyBridge.Sequence;
+
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs one task per CORE.PERSON row.
+ */
+public abstract class GenericPersonTaskManager extends MultiThreadScript {
+
+	private Date postingDate;
+
+	public GenericPersonTaskManager(Script script) throws Exception {
+		super(script);
+	}
+
+	/**
+	 * Runs once, before any task.
+	 */
+	protected void beforeTaskHook() throws Exception {
+	}
+
+	@Override
+	public final void beforeTasks() throws Exception {
+		try (PreparedStatement stmt = getConnection().prepareStatement("SELECT POSTING_DATE FROM CORE.ENV")) {
+			ResultSet rset = stmt.executeQuery();
+			if (!rset.next()) {
+				throw new ScriptException("CORE.ENV holds no row.");
+			}
+			postingDate = rset.getDate(1);
+		}
+		beforeTaskHook();
+	}
+
+	public Date getPostingDate() {
+		return postingDate;
+	}
+
+	@Override
+	protected String getNextTaskSQL() {
+		return "SELECT SERIAL FROM CORE.PERSON ORDER BY SERIAL";
+	}
+
+	@Override
+	protected abstract GenericPersonTask getTask() throws ScriptException;
+
+	public static abstract class GenericPersonTask extends MultiThreadTask {
+
+		private final GenericPersonTaskManager manager;
+		private Person person;
+		private final List<String> outputTitles = new ArrayList<String>();
+		private final List<Sequence> outputSequences = new ArrayList<Sequence>();
+
+		public GenericPersonTask(GenericPersonTaskManager manager) {
+			super(manager);
+			this.manager = manager;
+		}
+
+		public abstract void performTask() throws Exception;
+
+		@Override
+		public final void perform() throws Exception {
+			person = Person.load(getConnection(), getSerial());
+			performTask();
+		}
+
+		/**
+		 * The task's person, loaded with its accounts and their shares.
+		 */
+		public Person getPerson() {
+			return person;
+		}
+
+		public Connection getDatabaseConnection() {
+			return getConnection();
+		}
+
+		/**
+		 * Writes the sequence into the posting report with this title after the task has run.
+		 */
+		public void addKeyBridgeOutput(String title, Sequence sequence) {
+			outputTitles.add(title);
+			outputSequences.add(sequence);
+			enableOutput();
+		}
+
+		@Override
+		public final void output() throws Exception {
+			for (int i = 0; i < outputTitles.size(); i++) {
+				outputSequences.get(i).putSequence(manager.getXMLReport(outputTitles.get(i)));
+			}
+		}
+	}
+}
