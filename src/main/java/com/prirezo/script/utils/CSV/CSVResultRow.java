@@ -90,6 +90,16 @@ public class CSVResultRow {
   
   
   /**
+   * True while the cursor stands on a value: after next() has returned true, or once
+   * CSVResultSet.next() has chosen this row.
+   * @return boolean
+   */
+  boolean hasCurrentValue(){
+	  return colIndex >= 0 && (colIndex < csvRow.size() - 1 || isLastValue);
+  }
+  
+  
+  /**
    * This method helps to iterate the csv row list
    * @return boolean
    */

@@ -13,12 +13,12 @@ import java.sql.ResultSet;
 public class CSVWriter {
 
 	/**
-	 * This starts from the row's current cursor position and leaves the cursor at the end. Because
+	 * This starts with the value under the row's cursor, if any, and leaves the cursor at the end. Because
 	 * the cursor never resets, a second call returns an empty string.
 	 */
 	public static String printAsCsvRow(CSVResultRow row){
 		
-		String newRow = "";
+		String newRow = row.hasCurrentValue() ? formatToCSVData(row.getCurrentValue(), row.isLastValue()) : "";
 		
 		while(row.next()){
 			newRow += formatToCSVData(row.getCurrentValue(), row.isLastValue());

@@ -13,12 +13,12 @@ import java.sql.ResultSet;
 public class TabWriter {
 
 	/**
-	 * This starts from the row's current cursor position and leaves the cursor at the end, so a
+	 * This starts with the value under the row's cursor, if any, and leaves the cursor at the end, so a
 	 * second call on the same row returns an empty string.
 	 */
 	public static String printAsCsvRow(CSVResultRow row){
 		
-		String newRow = "";
+		String newRow = row.hasCurrentValue() ? formatToTabData(row.getCurrentValue(), row.isLastValue()) : "";
 		
 		while(row.next()){
 			newRow += formatToTabData(row.getCurrentValue(), row.isLastValue());
