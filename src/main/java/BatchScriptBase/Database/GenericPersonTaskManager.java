@@ -8,8 +8,6 @@ import com.prirezo.utils.output.XML.KeyBridge.Sequence;
 
 import java.sql.Connection;
 import java.sql.Date;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,10 +16,12 @@ import java.util.List;
  */
 public abstract class GenericPersonTaskManager extends MultiThreadScript {
 
+	private final Script script;
 	private Date postingDate;
 
 	public GenericPersonTaskManager(Script script) throws Exception {
 		super(script);
+		this.script = script;
 	}
 
 	/**
@@ -32,13 +32,7 @@ public abstract class GenericPersonTaskManager extends MultiThreadScript {
 
 	@Override
 	public final void beforeTasks() throws Exception {
-		try (PreparedStatement stmt = getConnection().prepareStatement("SELECT POSTING_DATE FROM CORE.ENV")) {
-			ResultSet rset = stmt.executeQuery();
-			if (!rset.next()) {
-				throw new ScriptException("CORE.ENV holds no row.");
-			}
-			postingDate = rset.getDate(1);
-		}
+		postingDate = Date.valueOf(script.retrievePostingDateString(getConnection()));
 		beforeTaskHook();
 	}
 
