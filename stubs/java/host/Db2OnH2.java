@@ -1,6 +1,7 @@
 // Stand-in for the DB2 core database: an H2 connection in DB2 mode that supplies what H2 lacks of
-// DB2's SQL. Labeled durations are rewritten to H2 intervals when a statement is prepared, and
-// DAYS, FLOAT, DECFLOAT, DATE and YEAR(date - date) become the functions below.
+// DB2's SQL. Labeled durations are rewritten to H2 intervals when a statement is prepared, DAYS,
+// FLOAT, DECFLOAT, DATE and YEAR(date - date) become the functions below, and a CAST to DECIMAL
+// truncates as DB2's does.
 package host;
 
 import java.lang.reflect.InvocationTargetException;
@@ -12,6 +13,8 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.time.LocalDate;
 import java.time.Period;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.function.Function;
 import java.util.regex.Matcher;
@@ -31,6 +34,11 @@ public final class Db2OnH2 {
 			"\\bYEAR\\s*\\(\\s*([A-Za-z_][\\w.]*)\\s*-\\s*([A-Za-z_][\\w.]*)\\s*\\)", Pattern.CASE_INSENSITIVE);
 
 	private static final Pattern FUNCTION = Pattern.compile("\\b(DAYS|FLOAT|DECFLOAT|DATE)\\s*\\(",
+			Pattern.CASE_INSENSITIVE);
+
+	private static final Pattern CAST = Pattern.compile("\\bCAST\\s*\\(", Pattern.CASE_INSENSITIVE);
+
+	private static final Pattern AS_DECIMAL = Pattern.compile("\\s+AS\\s+DECIMAL\\s*\\(\\s*\\d+\\s*,\\s*(\\d+)\\s*\\)\\s*$",
 			Pattern.CASE_INSENSITIVE);
 
 	private static final String[][] ALIASES = { { "DB2_DAYS", "days" }, { "DB2_FLOAT", "toFloat" },
@@ -67,7 +75,44 @@ public final class Db2OnH2 {
 		sql = replace(DURATION, sql, m -> m.group(1) + " CAST(" + m.group(2) + " AS INT) * INTERVAL '1' "
 				+ m.group(3).toUpperCase(Locale.ROOT));
 		sql = replace(YEARS_BETWEEN, sql, m -> "DB2_YEARS_BETWEEN(" + m.group(1) + ", " + m.group(2) + ")");
-		return replace(FUNCTION, sql, m -> "DB2_" + m.group(1).toUpperCase(Locale.ROOT) + "(");
+		sql = replace(FUNCTION, sql, m -> "DB2_" + m.group(1).toUpperCase(Locale.ROOT) + "(");
+		return truncateDecimalCasts(sql);
+	}
+
+	/** DB2 drops the digits past a DECIMAL's scale where H2 rounds them: CAST(x AS DECIMAL(p,s)) gets TRUNC(x, s). */
+	private static String truncateDecimalCasts(String sql) {
+		List<Integer> opens = new ArrayList<Integer>();
+		Matcher cast = CAST.matcher(sql);
+		while (cast.find()) {
+			opens.add(cast.end() - 1);
+		}
+		// From the last CAST back, so that each one's opening parenthesis keeps its place.
+		for (int i = opens.size() - 1; i >= 0; i--) {
+			int open = opens.get(i);
+			int close = closingParenthesis(sql, open);
+			Matcher type = AS_DECIMAL.matcher(sql.substring(open + 1, close));
+			if (type.find()) {
+				int as = open + 1 + type.start();
+				sql = sql.substring(0, open + 1) + "TRUNC(" + sql.substring(open + 1, as) + ", " + type.group(1) + ")" + sql.substring(as);
+			}
+		}
+		return sql;
+	}
+
+	private static int closingParenthesis(String sql, int open) {
+		int depth = 0;
+		boolean quoted = false;
+		for (int i = open; i < sql.length(); i++) {
+			char c = sql.charAt(i);
+			if (c == '\'') {
+				quoted = !quoted;
+			} else if (!quoted && c == '(') {
+				depth++;
+			} else if (!quoted && c == ')' && --depth == 0) {
+				return i;
+			}
+		}
+		return sql.length();
 	}
 
 	private static String replace(Pattern pattern, String sql, Function<Matcher, String> replacement) {

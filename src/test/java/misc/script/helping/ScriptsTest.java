@@ -129,16 +129,19 @@ class ScriptsTest {
 	void velocityExportWritesOneLinePerDepositOrSavingsShare() throws Throwable {
 		CoreDatabase db = new CoreDatabase(ENV, "INSERT INTO CORE.SH_TYPE (SERIAL, DESCRIPTION, CATEGORY) VALUES (20, 'Checking', 'D'), (30, 'IRA', 'I')",
 				person(1, "I", "Doe", "DATE '1980-05-20'"), person(2, "I", "Roe", "DATE '1985-01-02'"), account(40, "4001", 1, 1, "NULL", "E"),
-				share(1, 40, "01", 20, "100.00", "NULL"), share(2, 40, "02", 30, "50.00", "NULL"),
+				share(1, 40, "01", 20, "100.00", "NULL"), share(2, 40, "02", 30, "50.00", "NULL"), share(3, 40, "03", 20, "250.00", "NULL"),
 				"INSERT INTO CORE.SH_PERSON_LINK (SERIAL, PARENT_SERIAL, PERSON_SERIAL, CATEGORY) VALUES (1, 1, 2, 'JT')",
 				ADDRESS_AND_CONTACTS);
 
 		String export = db.run("misc.script.helping.VelocityExport").get("Velocity Export.txt");
 
 		List<String> lines = List.of(export.split("\n"));
-		assertEquals(2, lines.size());
+		assertEquals(3, lines.size());
 		assertEquals("03/15/2024,4001 S 01,\"Doe,Pat\",\"Roe,Pat\",Joint owner,\"1 Main St, \",Town,ST,12345,Yes,20,ACTIVE,,,,,555-1234,pat@x.org,2023-01-01,,"
 				+ "100.00,86.21,0,0.00,,,111221,111222,1980-05-20,1985-01-02,No", lines.get(1));
+		// A steady balance averages to itself: the query's + 0.005 rounds only because DECIMAL truncates.
+		assertEquals("03/15/2024,4001 S 03,\"Doe,Pat\",,,\"1 Main St, \",Town,ST,12345,Yes,20,ACTIVE,,,,,555-1234,pat@x.org,2023-01-01,,"
+				+ "250.00,250.00,0,0.00,,,111221,,1980-05-20,,No", lines.get(2));
 	}
 
 	static final String[] PAPER = { ENV, "INSERT INTO CORE.FEE (SERIAL, DESCRIPTION, POSTING_POLICY_SERIAL) VALUES (6, 'Paper Statement Fee', 8)",
