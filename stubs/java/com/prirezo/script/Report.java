@@ -13,14 +13,12 @@ public class Report {
 		xml, txt
 	}
 
-	private final String title;
 	private final File file;
 	private boolean postingOption;
 	private OutputStream stream;
 
 	/** Takes the first free name, so that reports opened under one title never overwrite each other. */
 	Report(File folder, String title, Format format) throws IOException {
-		this.title = title;
 		String base = title.replaceAll("[^\\w .-]", "_");
 		File candidate = new File(folder, base + "." + format);
 		for (int copy = 2; !candidate.createNewFile(); copy++) {
@@ -35,10 +33,6 @@ public class Report {
 
 	public boolean getPostingOption() {
 		return postingOption;
-	}
-
-	public String getTitle() {
-		return title;
 	}
 
 	public File getFile() {
