@@ -10,18 +10,17 @@ import java.sql.Connection;
 import java.sql.Date;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Runs one task per CORE.PERSON row.
  */
 public abstract class GenericPersonTaskManager extends MultiThreadScript {
 
-	private final Script script;
 	private Date postingDate;
 
 	public GenericPersonTaskManager(Script script) throws Exception {
 		super(script);
-		this.script = script;
 	}
 
 	/**
@@ -50,14 +49,11 @@ public abstract class GenericPersonTaskManager extends MultiThreadScript {
 
 	public static abstract class GenericPersonTask extends MultiThreadTask {
 
-		private final GenericPersonTaskManager manager;
 		private Person person;
-		private final List<String> outputTitles = new ArrayList<String>();
-		private final List<Sequence> outputSequences = new ArrayList<Sequence>();
+		private final List<Map.Entry<String, Sequence>> outputs = new ArrayList<Map.Entry<String, Sequence>>();
 
 		public GenericPersonTask(GenericPersonTaskManager manager) {
 			super(manager);
-			this.manager = manager;
 		}
 
 		public abstract void performTask() throws Exception;
@@ -83,15 +79,14 @@ public abstract class GenericPersonTaskManager extends MultiThreadScript {
 		 * Writes the sequence into the posting report with this title after the task has run.
 		 */
 		public void addKeyBridgeOutput(String title, Sequence sequence) {
-			outputTitles.add(title);
-			outputSequences.add(sequence);
+			outputs.add(Map.entry(title, sequence));
 			enableOutput();
 		}
 
 		@Override
 		public final void output() throws Exception {
-			for (int i = 0; i < outputTitles.size(); i++) {
-				outputSequences.get(i).putSequence(manager.getXMLReport(outputTitles.get(i)));
+			for (Map.Entry<String, Sequence> output : outputs) {
+				output.getValue().putSequence(manager.getXMLReport(output.getKey()));
 			}
 		}
 	}

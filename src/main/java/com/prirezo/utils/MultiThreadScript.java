@@ -25,7 +25,7 @@ public abstract class MultiThreadScript {
 
 	private static final int WORKER_THREADS = 4;
 
-	private final Script script;
+	protected final Script script;
 	private Connection connection;
 	private final Map<String, XMLSerialize> xmlReports = new LinkedHashMap<String, XMLSerialize>();
 
@@ -113,7 +113,7 @@ public abstract class MultiThreadScript {
 	 */
 	public static abstract class MultiThreadTask {
 
-		private final MultiThreadScript manager;
+		protected final MultiThreadScript manager;
 		private final List<String> columns = new ArrayList<String>();
 		private int nextColumn = 0;
 		private boolean outputEnabled = false;
