@@ -311,7 +311,7 @@ public class VelocityExport {
 				"                         CORE.DIV_CALC_RANGE AS HIGHER_BAL_DIV_CALC_RANGE ", 
 				"                         WHERE ", 
 				"                             HIGHER_BAL_DIV_CALC_RANGE.PARENT_SERIAL = DIV_CALC.SERIAL AND ", 
-				"                             HIGHER_BAL_DIV_CALC_RANGE.RELATIONSHIP_SERIAL = PERSON.RELATIONSHIP_SERIAL AND ", 
+				"                             HIGHER_BAL_DIV_CALC_RANGE.RELATIONSHIP_SERIAL = ACCOUNT.RELATIONSHIP_SERIAL AND ", 
 				"                             SHARE.BALANCE >= HIGHER_BAL_DIV_CALC_RANGE.BALANCE AND ", 
 				"                             HIGHER_BAL_DIV_CALC_RANGE.BALANCE > ACCOUNT_RELATIONSHIP_DIV_CALC_RANGE.BALANCE) ", 
 				"                     LEFT OUTER JOIN  ", 

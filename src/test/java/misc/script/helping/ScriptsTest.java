@@ -131,12 +131,17 @@ class ScriptsTest {
 				person(1, "I", "Doe", "DATE '1980-05-20'"), person(2, "I", "Roe", "DATE '1985-01-02'"), account(40, "4001", 1, 1, "NULL", "E"),
 				share(1, 40, "01", 20, "100.00", "NULL"), share(2, 40, "02", 30, "50.00", "NULL"), share(3, 40, "03", 20, "250.00", "NULL"),
 				"INSERT INTO CORE.SH_PERSON_LINK (SERIAL, PARENT_SERIAL, PERSON_SERIAL, CATEGORY) VALUES (1, 1, 2, 'JT')",
-				ADDRESS_AND_CONTACTS);
+				ADDRESS_AND_CONTACTS,
+				// The account's relationship has two tiers: the share's balance reaches both, and only the higher counts.
+				"UPDATE CORE.ACCOUNT SET RELATIONSHIP_SERIAL = 7", share(4, 40, "04", 20, "2000.00", "NULL"),
+				"UPDATE CORE.SHARE SET DIVIDEND_CALCULATION_SERIAL = 9 WHERE SERIAL = 4", "INSERT INTO CORE.DIV_CALC (SERIAL, RATE_OPTION) VALUES (9, 'STR')",
+				"INSERT INTO CORE.DIV_CALC_RANGE (SERIAL, PARENT_SERIAL, RELATIONSHIP_SERIAL, BALANCE, RATE) VALUES (1, 9, 7, 0, 0.20), (2, 9, 7, 1000, 0.40)");
 
 		String export = db.run("misc.script.helping.VelocityExport").get("Velocity Export.txt");
 
 		List<String> lines = List.of(export.split("\n"));
-		assertEquals(3, lines.size());
+		assertEquals(4, lines.size(), export);
+		assertTrue(lines.get(3).contains("4001 S 04") && lines.get(3).contains(",2000.00,2000.00,0.40000,"), lines.get(3));
 		assertEquals("03/15/2024,4001 S 01,\"Doe,Pat\",\"Roe,Pat\",Joint owner,\"1 Main St, \",Town,ST,12345,Yes,20,ACTIVE,,,,,555-1234,pat@x.org,2023-01-01,,"
 				+ "100.00,86.21,0,0.00,,,111221,111222,1980-05-20,1985-01-02,No", lines.get(1));
 		// A steady balance averages to itself: the query's + 0.005 rounds only because DECIMAL truncates.
