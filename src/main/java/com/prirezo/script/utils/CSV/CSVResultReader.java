@@ -168,6 +168,7 @@ public class CSVResultReader {
 				  csvRset.addResultRow(csvRow);
 			  }
 		
+			  rowNumber++;
 			  line = getNextLine(bfr);
 		  }
 	  } finally {

@@ -51,6 +51,8 @@ class CSVTest {
 		assertEquals(9, rows.getCurrentRowSize());
 
 		assertTrue(rows.next());
+		// The line's place in the file: the header is line 0, and the blank line uses up a number.
+		assertEquals(3, rows.getCurrentRow().getRowNumber());
 		Map<String, String> row = rows.getCurrentRowAsMap();
 		assertEquals("[Roe, 8, 0.01, , B, 2, 2024-01-02, 2024-01-02 00:00:00, N]", row.values().toString());
 		assertTrue(rows.getSerial("SERIAL").isNull());
