@@ -56,6 +56,8 @@ public class CSVResultSet {
           rowIndex++;
         }
         
+        // A header with no data lines leaves only the placeholder, so there is no row to choose.
+        if (rowIndex == resultRowList.size()) return false;
         currentRow = resultRowList.get(rowIndex);
         // The result is the row's own next(), so a row holding no values ends the iteration here
         // even if later rows exist.
@@ -63,8 +65,8 @@ public class CSVResultSet {
       } else
         return false;
     } else {
-      // Once the cursor is on the last row, every further call returns false.
-      if (rowIndex == (resultRowList.size() - 1)) {
+      // Once the cursor is on or past the last row, every further call returns false.
+      if (rowIndex >= (resultRowList.size() - 1)) {
         return false;
       } else {
         rowIndex++;

@@ -29,9 +29,9 @@ public class CSVWriter {
 	
 	
 	/**
-	 * Quotes are doubled first, and the value is then wrapped only if it contains a comma. So say
-	 * "hi" gives say ""hi"" unwrapped, while a,"b" gives "a,""b""". Null or empty becomes an empty
-	 * cell.
+	 * Quotes are doubled first, and the value is then wrapped if it contains a comma, a quote or a
+	 * line break. So say "hi" gives "say ""hi""", and a,"b" gives "a,""b""". Null or empty becomes
+	 * an empty cell.
 	 */
 	public static String formatToCSVData(String oldData, boolean isLastCol){
 		
@@ -50,7 +50,7 @@ public class CSVWriter {
 			newData = newData.replace("\"", "\"\"");
 		}
 		
-		if(newData.contains(",")){
+		if(newData.contains(",") || newData.contains("\"") || newData.contains("\n") || newData.contains("\r")){
 			newData = "\""+newData+"\"";
 		}
 		
@@ -79,7 +79,7 @@ public class CSVWriter {
 			newData = newData.replace("\"", "\"\"");
 		}
 		
-		if(newData.contains(",")){
+		if(newData.contains(",") || newData.contains("\"") || newData.contains("\n") || newData.contains("\r")){
 			newData = "\""+newData+"\"";
 		}
 		

@@ -29,8 +29,8 @@ public class TabWriter {
 	
 	
 	/**
-	 * The separator and the quoting trigger are both '|': a|b gives "a|b"|, while a value holding
-	 * a tab is written unquoted. Quotes are doubled whether or not the value gets wrapped.
+	 * The separator is '|', and a value holding a '|', a quote or a line break is wrapped: a|b gives
+	 * "a|b"|, while a value holding a tab is written unquoted. Quotes are doubled.
 	 */
 	public static String formatToTabData(String oldData, boolean isLastCol){
 		
@@ -49,7 +49,7 @@ public class TabWriter {
 			newData = newData.replace("\"", "\"\"");
 		}
 		
-		if(newData.contains("|")){
+		if(newData.contains("|") || newData.contains("\"") || newData.contains("\n") || newData.contains("\r")){
 			newData = "\""+newData+"\"";
 		}
 		
@@ -78,7 +78,7 @@ public class TabWriter {
 			newData = newData.replace("\"", "\"\"");
 		}
 		
-		if(newData.contains("|")){
+		if(newData.contains("|") || newData.contains("\"") || newData.contains("\n") || newData.contains("\r")){
 			newData = "\""+newData+"\"";
 		}
 		

@@ -58,6 +58,10 @@ class CSVTest {
 		assertTrue(rows.getSerial("SERIAL").isNull());
 		assertFalse(rows.getBoolean(8));
 		assertFalse(rows.next());
+
+		CSVResultSet headerOnly = CSVResultReader.readCsvData(file("NAME,COUNT\n"));
+		assertFalse(headerOnly.next());
+		assertFalse(headerOnly.next());
 	}
 
 	@Test
@@ -102,8 +106,8 @@ class CSVTest {
 
 	@Test
 	void writersQuoteTheirDelimiterAndDoubleQuotes() throws Exception {
-		assertEquals("plain,say \"\"hi\"\",\"a,\"\"b\"\"\",,a|b", CSVWriter.formatToCSVData("plain", "say \"hi\"", "a,\"b\"", null, "a|b"));
-		assertEquals("plain|say \"\"hi\"\"|\"a|\"\"b\"\"\"||a,b", TabWriter.formatToTabData("plain", "say \"hi\"", "a|\"b\"", null, "a,b"));
+		assertEquals("plain,\"say \"\"hi\"\"\",\"a,\"\"b\"\"\",,a|b,\"two\nlines\"", CSVWriter.formatToCSVData("plain", "say \"hi\"", "a,\"b\"", null, "a|b", "two\nlines"));
+		assertEquals("plain|\"say \"\"hi\"\"\"|\"a|\"\"b\"\"\"||a,b|\"two\nlines\"", TabWriter.formatToTabData("plain", "say \"hi\"", "a|\"b\"", null, "a,b", "two\nlines"));
 		assertEquals("7, ,\"x,y\"", CSVWriter.formatToCsvData(7, null, "x,y"));
 		assertEquals("7| |\"x|y\"", TabWriter.formatToCsvData(7, null, "x|y"));
 
