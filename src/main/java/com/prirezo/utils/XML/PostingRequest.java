@@ -210,8 +210,8 @@ public class PostingRequest
 		public TransferRequest(String exceptionDescription, CATEGORY category, TARGET_CATEGORY senderCategory, Serial senderSerial, 
 				               TRANSFER_OPTION transferOption, RECIPIENT_CATEGORY recipientCategory, Serial recipientSerial, Money amount)
 		{
-		  super(exceptionDescription, CATEGORY.WITHDRAWAL, senderSerial);
-		  setTransferOption(TRANSFER_OPTION.TRANSFER); 
+		  super(exceptionDescription, category, senderSerial);
+		  setTransferOption(transferOption);
 		  // The sender is the posting target. The other side goes in recipientCategory and
 		  // recipientSerial.
 		  setTargetCategory(senderCategory);

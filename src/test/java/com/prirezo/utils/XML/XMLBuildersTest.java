@@ -115,6 +115,11 @@ class XMLBuildersTest {
 				+ "<recipientSerial>4</recipientSerial></postingRequest></step>",
 				xml(new PostingRequest.TransferRequest("t", CATEGORY.WITHDRAWAL, TARGET_CATEGORY.CHECKING_ACCOUNT, serial("3"), TRANSFER_OPTION.TRANSFER,
 						RECIPIENT_CATEGORY.SHARE, serial("4"), money("5"))::putStep));
+		assertEquals("<step><postingRequest><category option=\"Y\">D</category><targetSerial>3</targetSerial><transferOption option=\"Y\">-</transferOption>"
+				+ "<targetCategory option=\"Y\">S</targetCategory><recipientCategory option=\"Y\">L</recipientCategory><amount>5</amount>"
+				+ "<recipientSerial>4</recipientSerial></postingRequest></step>",
+				xml(new PostingRequest.TransferRequest("t", CATEGORY.DEPOSIT_OR_PAYMENT, TARGET_CATEGORY.SHARE, serial("3"), TRANSFER_OPTION.NONE,
+						RECIPIENT_CATEGORY.LOAN, serial("4"), money("5"))::putStep));
 	}
 
 	@Test
