@@ -445,7 +445,7 @@ public class VelocityExport {
 				"	WHEN 'AA' THEN 'Additional mailing addressee' ",
 				"	WHEN 'OT' THEN 'Other related party' ",
 				"	END AS SHARE_JOINT_CATEGORY, ",
-				" CurrentAddress.street || COALESCE ((', ') || CurrentAddress.additionalAddressLine, '') AS STREET,     ",
+				" CurrentAddress.street || COALESCE ((', ') || NULLIF(CurrentAddress.additionalAddressLine, ''), '') AS STREET,     ",
 				" CurrentAddress.city AS CITY,   ",
 				" CurrentAddress.state AS STATE,   ",
 				" CurrentAddress.postalCode AS POSTAL_CODE, ",

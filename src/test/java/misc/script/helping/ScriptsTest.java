@@ -122,7 +122,7 @@ class ScriptsTest {
 
 		assertEquals("ACCOUNT_NUMBER,ID,SHARE_TYPE,PRIMARY_NAME,JOINT_NAME,SHARE_JOINT_CATEGORY,STREET,CITY,STATE,POSTAL_CODE,PHONE,EMAIL,PRIMARY_BIRTH_DATE,"
 				+ "JOINT_BIRTH_DATE,PRIMARY_SOCIAL,JOINT_SOCIAL,CURRENT_BALANCE,AVERAGE_BALANCE,STATMONTH\n"
-				+ "4001,01,Money Market,\"Doe,Pat\",,,\"1 Main St, \",Town,ST,12345,555-1234,pat@x.org,1980-05-20,,111221,,100.00,86.21,2024-02\n", export);
+				+ "4001,01,Money Market,\"Doe,Pat\",,,1 Main St,Town,ST,12345,555-1234,pat@x.org,1980-05-20,,111221,,100.00,86.21,2024-02\n", export);
 	}
 
 	@Test
@@ -142,10 +142,10 @@ class ScriptsTest {
 		List<String> lines = List.of(export.split("\n"));
 		assertEquals(4, lines.size(), export);
 		assertTrue(lines.get(3).contains("4001 S 04") && lines.get(3).contains(",2000.00,2000.00,0.40000,"), lines.get(3));
-		assertEquals("03/15/2024,4001 S 01,\"Doe,Pat\",\"Roe,Pat\",Joint owner,\"1 Main St, \",Town,ST,12345,Yes,20,ACTIVE,,,,,555-1234,pat@x.org,2023-01-01,,"
+		assertEquals("03/15/2024,4001 S 01,\"Doe,Pat\",\"Roe,Pat\",Joint owner,1 Main St,Town,ST,12345,Yes,20,ACTIVE,,,,,555-1234,pat@x.org,2023-01-01,,"
 				+ "100.00,86.21,0,0.00,,,111221,111222,1980-05-20,1985-01-02,No", lines.get(1));
 		// A steady balance averages to itself: the query's + 0.005 rounds only because DECIMAL truncates.
-		assertEquals("03/15/2024,4001 S 03,\"Doe,Pat\",,,\"1 Main St, \",Town,ST,12345,Yes,20,ACTIVE,,,,,555-1234,pat@x.org,2023-01-01,,"
+		assertEquals("03/15/2024,4001 S 03,\"Doe,Pat\",,,1 Main St,Town,ST,12345,Yes,20,ACTIVE,,,,,555-1234,pat@x.org,2023-01-01,,"
 				+ "250.00,250.00,0,0.00,,,111221,,1980-05-20,,No", lines.get(2));
 	}
 
