@@ -46,7 +46,8 @@ public class VISACardLoanDescriptionUpdate
 		
 		// NEW_DESCRIPTION appends a space and the card's last four digits, e.g. "VISA" with a card
 		// ending 1234 becomes "VISA 1234". The RIGHT(...)<> test drops loans already ending in
-		// those digits, so a rerun does not append twice. A null description makes that test
+		// those digits, so a rerun does not append twice. A loan with several such cards takes only
+		// its newest (highest serial), so it gets one update. A null description makes that test
 		// unknown, so such loans are never returned.
 		String query = 
 		" SELECT DISTINCT " +
@@ -74,6 +75,10 @@ public class VISACardLoanDescriptionUpdate
 		" \tAND (UCASE(CARD_TYPE.DESCRIPTION) LIKE '%CONSUMER%' OR UCASE(CARD_TYPE.DESCRIPTION) LIKE '%VISA CC%')  " +
 		" \tAND CARD_TYPE.CATEGORY IN ('V','D')  " + 
 		" \tAND RIGHT(LOAN.DESCRIPTION,4)<>RIGHT(CARD.CARD_NUMBER, 4)  " + 
+		" \tAND NOT EXISTS (SELECT 1 FROM CORE.CARD_ACCESS AS OTHER_ACCESS INNER JOIN CORE.CARD AS OTHER_CARD ON OTHER_ACCESS.PARENT_SERIAL=OTHER_CARD.SERIAL " +
+		" \t\tINNER JOIN CORE.CARD_TYPE AS OTHER_TYPE ON OTHER_CARD.TYPE_SERIAL=OTHER_TYPE.SERIAL " +
+		" \t\tWHERE OTHER_ACCESS.LOAN_SERIAL=LOAN.SERIAL AND OTHER_CARD.SERIAL>CARD.SERIAL AND OTHER_CARD.STATUS IN ('I') AND OTHER_TYPE.CATEGORY IN ('V','D') " +
+		" \t\tAND (UCASE(OTHER_TYPE.DESCRIPTION) LIKE '%CONSUMER%' OR UCASE(OTHER_TYPE.DESCRIPTION) LIKE '%VISA CC%')) " +
 		" \tAND (ENV.POSTING_DATE <= '2022-01-01' OR ENV.INSTITUTION_ID IN (96,123)) " +
 		" ORDER BY " +
 		" \tACCOUNT.ACCOUNT_NUMBER || ' L ' || LOAN.ID " +
@@ -129,5 +134,6 @@ public class VISACardLoanDescriptionUpdate
 		// Closes the batch query opened by putBatchQuery.
 		xml.put();
 		xml.putEndDocument();
+		stmt.close();
 	}
 }
