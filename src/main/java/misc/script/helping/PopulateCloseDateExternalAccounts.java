@@ -25,6 +25,7 @@ public class PopulateCloseDateExternalAccounts {
 
 	Script script = null;
 	PrintStream os = null;
+	Report innerExportReport = null;
 
 	// ==================================================================
 	// runScript
@@ -118,7 +119,15 @@ public class PopulateCloseDateExternalAccounts {
 			// Column 0 is the external account number and column 1 is the close date.
 			importExternalAccountNumber =csvRset.getString(pos);
 			pos++;
-			importCloseDate =csvRset.getDate(pos);
+			try
+			{
+				importCloseDate =csvRset.getDate(pos);
+			}
+			catch(IllegalArgumentException | IndexOutOfBoundsException e)
+			{
+				// An empty, missing or malformed close date sends the row to the invalid format line.
+				lineNumber=lineCount;
+			}
 			System.out.println(importExternalAccountNumber);
 			//get the loan serial
 			Serial loanSerial	=	getLoanSerial(importExternalAccountNumber,connection);
@@ -186,8 +195,12 @@ public class PopulateCloseDateExternalAccounts {
 	 */
 	private Serial getLoanSerial(String importExternalAccountNumber,Connection connection) throws SQLException, ScriptException, Exception
 	{
-		Report innerExportReport = script.openReport("Populate Close Date based on External Account Number Details", Report.Format.txt);
-		new PrintStream(innerExportReport.getBufferedOutputStream());
+		// The Details report is opened once, on the first row, and the host closes it.
+		if(innerExportReport==null)
+		{
+			innerExportReport = script.openReport("Populate Close Date based on External Account Number Details", Report.Format.txt);
+			new PrintStream(innerExportReport.getBufferedOutputStream());
+		}
 		Serial loanSerial=null;
 		String sql="  SELECT  "
 				   + "\tLOAN.SERIAL AS LOAN_SERIAL,  "

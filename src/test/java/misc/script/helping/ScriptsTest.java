@@ -200,9 +200,11 @@ class ScriptsTest {
 				+ "<operation option=\"Y\">U</operation><tableName>LOAN</tableName><targetSerial>100</targetSerial><field><columnName>CLOSE_DATE</columnName>"
 				+ "<operation option=\"Y\">S</operation><newContents>2024-03-01</newContents></field></record></step></transaction></sequence></batchQuery>",
 				reports.get("Populate Close Date based on External Account Number.xml"));
-		assertEquals("Line 3 and item MISSING  was not processed because the loan record could not be found.\n",
+		assertEquals("Line 3 and item MISSING  was not processed because the loan record could not be found.\n"
+				+ "Line 4 and item EXT1 had invalid format and was not processed.\n",
 				reports.get("Populate Close Date based on External Account Number.txt"));
-		assertTrue(reports.containsKey("Populate Close Date based on External Account Number Details_2.txt"), reports.keySet().toString());
+		// One Details report for the run, not one per row.
+		assertEquals(3, reports.size(), reports.keySet().toString());
 	}
 
 	@Test
@@ -217,8 +219,8 @@ class ScriptsTest {
 	@Test
 	void xmlReportDeleteDeletesOldReportsWithoutFileTransfers() throws Throwable {
 		CoreDatabase db = new CoreDatabase(ENV,
-				"INSERT INTO CORE.REPORT (SERIAL, SYSTEM_FILE_NAME, FORMAT, LAST_FM_DATE) VALUES (1, 'old.xml', 'xml', DATE '2024-01-29'),"
-						+ " (2, 'new.xml', 'xml', DATE '2024-01-30'), (3, 'sent.xml', 'xml', DATE '2024-01-05'),"
+				"INSERT INTO CORE.REPORT (SERIAL, SYSTEM_FILE_NAME, FORMAT, LAST_FM_DATE) VALUES (1, 'old.xml', 'xml', DATE '2024-01-31'),"
+						+ " (2, 'new.xml', 'xml', DATE '2024-02-01'), (3, 'sent.xml', 'xml', DATE '2024-01-05'),"
 						+ " (4, 'A_000.TABLENAMES_1', 'txt', DATE '2024-03-14'), (5, 'A_000.TABLENAMES_2', 'txt', DATE '2024-03-13')",
 				"INSERT INTO CORE.FILE_TRANSFER (SERIAL, REPORT_SERIAL) VALUES (1, 3)");
 
