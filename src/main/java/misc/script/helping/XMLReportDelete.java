@@ -35,12 +35,13 @@ public class XMLReportDelete
 
 		// Selects xml or txt reports last changed on or before the last day of the month two
 		// months back. For a posting date on the 15th, subtracting 15 days gives the last day of
-		// the prior month, and one more month goes back from there. The other branches pick
+		// the prior month; the day after it, one month back, less one day is the cutoff. For
+		// 2024-03-15 that is 2024-01-31, whatever the months' lengths. The other branches pick
 		// EXTRACT and FMT files dated up to the posting date and TABLENAMES files at least two
 		// days old. The LEFT JOIN with IS NULL leaves out any report that has a FILE_TRANSFER row.
 		String sql = " SELECT " + " REPORT.SERIAL, " + "  REPORT.SYSTEM_FILE_NAME " + "FROM " + "  CORE.ENV AS ENV CROSS JOIN " + "  CORE.REPORT AS REPORT LEFT OUTER JOIN "
 				+ "  CORE.FILE_TRANSFER AS FILE_TRANSFER ON FILE_TRANSFER.REPORT_SERIAL=REPORT.SERIAL " + "WHERE "
-				+ "  (((REPORT.FORMAT='xml' OR REPORT.FORMAT='txt') AND REPORT.LAST_FM_DATE<=((ENV.POSTING_DATE - DAY(ENV.POSTING_DATE) DAYS - 1 MONTH))) "
+				+ "  (((REPORT.FORMAT='xml' OR REPORT.FORMAT='txt') AND REPORT.LAST_FM_DATE<=((ENV.POSTING_DATE - DAY(ENV.POSTING_DATE) DAYS + 1 DAYS - 1 MONTH - 1 DAYS))) "
 				+ "  OR (REPORT.FORMAT='txt' AND REPORT.SYSTEM_FILE_NAME LIKE '%_000.EXTRACT_%' AND REPORT.LAST_FM_DATE<=(ENV.POSTING_DATE)) "
 				+ "  OR (REPORT.FORMAT='txt' AND REPORT.SYSTEM_FILE_NAME LIKE '%_000.TABLENAMES_%' AND REPORT.LAST_FM_DATE<=(ENV.POSTING_DATE - 2 DAYS)) "
 				+ "  OR (REPORT.FORMAT='txt' AND REPORT.SYSTEM_FILE_NAME LIKE '%_000.FMT_%' AND REPORT.LAST_FM_DATE<=(ENV.POSTING_DATE))) "
@@ -82,5 +83,6 @@ public class XMLReportDelete
 
 		xml.put();
 		xml.putEndDocument();
+		stmt.close();
 	}
 }

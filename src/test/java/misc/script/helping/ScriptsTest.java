@@ -191,7 +191,7 @@ class ScriptsTest {
 	void populateCloseDateExternalAccountsUpdatesFoundLoansAndReportsTheRest() throws Throwable {
 		CoreDatabase db = new CoreDatabase(ENV, "INSERT INTO CORE.LN_TYPE (SERIAL, DESCRIPTION) VALUES (1, 'Auto')", account(10, "6001", 1, 1, "NULL", "E"),
 				loan(100, 10, "0001", 1, "2020-01-01", "0", "0"), "UPDATE CORE.LOAN SET EXTERNAL_ACCOUNT_NUMBER = 'EXT1'");
-		db.writeImport("close.csv", "EXTERNAL_ACCOUNT_NUMBER,CLOSE_DATE\nEXT1,2024-03-01\nMISSING,2024-03-02\n");
+		db.writeImport("close.csv", "EXTERNAL_ACCOUNT_NUMBER,CLOSE_DATE\nEXT1,2024-03-01\nMISSING,2024-03-02\nEXT1,\n");
 
 		Map<String, String> reports = db.run("misc.script.helping.PopulateCloseDateExternalAccounts", "close.csv");
 
