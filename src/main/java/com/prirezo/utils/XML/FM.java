@@ -27,9 +27,9 @@ public class FM {
 		private Field(String columnName, String oldContents, String newContents) throws ScriptException {
 			
 			// null values are stored as empty strings
-			this.columnName = (String)(ScriptUtils.coalesce(columnName, ""));
-			this.oldContents = (String)(ScriptUtils.coalesce(oldContents, ""));
-			this.newContents = (String)(ScriptUtils.coalesce(newContents, ""));
+			this.columnName = ScriptUtils.coalesce(columnName, "");
+			this.oldContents = ScriptUtils.coalesce(oldContents, "");
+			this.newContents = ScriptUtils.coalesce(newContents, "");
 			
 		}
 		

@@ -220,7 +220,7 @@ public class CSVResultReader {
       // Each UTF-16 char is tested on its own, so "café" becomes "caf~" and a character outside
       // the Basic Multilingual Plane becomes "~~". NUL is replaced too.
       for (char ch : token.toCharArray()) {
-        int asciiDec = (int) ch;
+        int asciiDec = ch;
         
         if ((asciiDec > 0 && asciiDec < 128)) {
           utf8Line.append(ch);
