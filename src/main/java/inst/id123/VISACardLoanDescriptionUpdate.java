@@ -113,7 +113,7 @@ public class VISACardLoanDescriptionUpdate
 			xml.put("transaction");
 			// Carries the account label and the old description, so a failed update can be traced
 			// to its loan.
-			xml.put("exceptionDescriptionPrefix",accountNumber + " with a loan description of: " + originalDescription + "");
+			xml.put("exceptionDescriptionPrefix",accountNumber + " with a loan description of: " + originalDescription);
 			xml.put("step");
 			xml.put("record");
 			xml.putOption("operation","U");

@@ -95,7 +95,7 @@ public class PaperStatementFee extends GenericPersonTaskManager
 				// An active exempt note on the posting date skips the account even when its
 				// e-statement option is not E.
 				if (!account.getEStatementOption().getCode().equals("E")
-						&& !ScriptAccountUtils.hasActiveNote(getDatabaseConnection(), account.getSerial(), postingDate, Arrays.asList(new Serial[] { noteTypePaperStmt }))) {
+						&& !ScriptAccountUtils.hasActiveNote(getDatabaseConnection(), account.getSerial(), postingDate, Arrays.asList(noteTypePaperStmt))) {
 					Share feeShare = getShareToFee(account.getShare());
 					// An account with no open Basic Checking share is not charged.
 					if (feeShare != null) {

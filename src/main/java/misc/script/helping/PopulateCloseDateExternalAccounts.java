@@ -57,7 +57,6 @@ public class PopulateCloseDateExternalAccounts {
 	private void run() throws Exception {
 		//get the name of the file
 		String filePath=script.getDatabaseHomePathName()+"/import/";
-		String csvFileIn="/import/loan-import.csv";
 		String fileName="";
 		Iterator<String> iterator = script.getArgumentIterator();
 		// Only the first argument is used. It names a file under the database home's import
@@ -111,7 +110,6 @@ public class PopulateCloseDateExternalAccounts {
 
 			Date importCloseDate=null;
 
-			boolean validData=true;
 			int lineNumber=0;
 			//get values from file
 
@@ -147,7 +145,7 @@ public class PopulateCloseDateExternalAccounts {
 				}
 				xml.putTransaction();
 				//insert exception prefix
-				xml.put("exceptionDescriptionPrefix", "Loan Description: "+importExternalAccountNumber+" new close date: "+importCloseDate+"");
+				xml.put("exceptionDescriptionPrefix", "Loan Description: "+importExternalAccountNumber+" new close date: "+importCloseDate);
 				xml.putStep();
 				xml.putRecord();
 				xml.putOption("operation","U");
@@ -220,12 +218,10 @@ public class PopulateCloseDateExternalAccounts {
 
 				   + "\tAND (ENV.POSTING_DATE <= '2022-11-30' OR ENV.INSTITUTION_ID IN (96))  "
 				   + "\tAND ENV.KS_LAUNCHER_WEBAPP_NAME <> 'Live'  ";
-		ResultSet loanRset;
-		loanRset = null;
 		try (PreparedStatement pstmt = connection.prepareStatement(sql))
 		{
 			pstmt.setString(1, importExternalAccountNumber);
-			loanRset = pstmt.executeQuery();
+			ResultSet loanRset = pstmt.executeQuery();
 			while(loanRset.next())
 			{
 				loanSerial=Serial.get(loanRset, 1);
@@ -246,13 +242,11 @@ public class PopulateCloseDateExternalAccounts {
 				   + "\tCORE.LN_TYPE AS LN_TYPE  "
 				   + "WHERE "
 				   + "\tUCASE(LN_TYPE.DESCRIPTION) LIKE ? ";
-		ResultSet loanRset;
-		loanRset = null;
 		try (PreparedStatement pstmt = connection.prepareStatement(sql))
 		{
 			// pattern is upper-cased here to match UCASE on the column
 			pstmt.setString(1, ("%"+importExternalAccountNumber+"%").toUpperCase(Locale.ROOT));
-			loanRset = pstmt.executeQuery();
+			ResultSet loanRset = pstmt.executeQuery();
 			if(loanRset.next())
 			{
 				loanTypeCode=loanRset.getString(1);
