@@ -47,7 +47,7 @@ public class HELOCAnnualFee extends MultiThreadScript {
 	
 	@Override
 	protected MultiThreadScript.MultiThreadTask getTask() throws ScriptException {		
-		return new MultiThreadTaskTemplate(this);
+		return new HELOCAnnualFeeTask(this);
 	}
 
 	public void beforeTasks() throws Exception {
@@ -56,12 +56,12 @@ public class HELOCAnnualFee extends MultiThreadScript {
 		postingPolicySerial = ScriptUtils.getPostingPolicySerialFromFee(getConnection(), "HELOC Annual Fee");		
 	}
 	
-	private class MultiThreadTaskTemplate extends MultiThreadTask {
+	private class HELOCAnnualFeeTask extends MultiThreadTask {
 		Serial loanSerial;
 		String accNum;
 		String loanID;
 		
-		public MultiThreadTaskTemplate(MultiThreadScript manager) {
+		public HELOCAnnualFeeTask(MultiThreadScript manager) {
 			super(manager);
 		}
 
