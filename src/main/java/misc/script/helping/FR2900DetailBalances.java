@@ -17,8 +17,8 @@ public class FR2900DetailBalances {
     Script script = null;
 
     public static void runScript(Script script) throws Exception {
-        FR2900DetailBalances test = new FR2900DetailBalances(script);
-        test.run();
+        FR2900DetailBalances batch = new FR2900DetailBalances(script);
+        batch.run();
     }
 
     private FR2900DetailBalances(Script value) {

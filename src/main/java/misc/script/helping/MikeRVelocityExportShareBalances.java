@@ -13,8 +13,8 @@ public class MikeRVelocityExportShareBalances {
 	Script script = null;
 
 	public static void runScript(Script script) throws Exception {
-		MikeRVelocityExportShareBalances test = new MikeRVelocityExportShareBalances(script);
-		test.run();
+		MikeRVelocityExportShareBalances batch = new MikeRVelocityExportShareBalances(script);
+		batch.run();
 	}
 
 	private MikeRVelocityExportShareBalances(Script value) {

@@ -38,8 +38,8 @@ public class PopulateCloseDateExternalAccounts {
 	// @throws Exception
 	// ==================================================================
 	public static void runScript(Script script) throws Exception {
-		PopulateCloseDateExternalAccounts test = new PopulateCloseDateExternalAccounts(script);
-		test.run();
+		PopulateCloseDateExternalAccounts batch = new PopulateCloseDateExternalAccounts(script);
+		batch.run();
 	}
 
 	// ==================================================================

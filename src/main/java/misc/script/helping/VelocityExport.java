@@ -21,8 +21,8 @@ public class VelocityExport {
 	 * call.
 	 */
 	public static void runScript(Script script) throws Exception {
-		VelocityExport test = new VelocityExport(script);
-		test.run();
+		VelocityExport batch = new VelocityExport(script);
+		batch.run();
 	}
 	
 	/**
