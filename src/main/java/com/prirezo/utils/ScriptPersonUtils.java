@@ -25,10 +25,10 @@ public class ScriptPersonUtils {
      * The same check on the owner's notes table, CORE.PE_NOTE for a person or CORE.AC_NOTE for an
      * account.
      */
-    static boolean hasActiveNotes(String noteTable, String owner, Connection conn, Serial personSerial, Date postingDate, List<Serial> noteTypeList) throws Exception {
+    static boolean hasActiveNotes(String noteTable, String owner, Connection conn, Serial ownerSerial, Date postingDate, List<Serial> noteTypeList) throws Exception {
         if(conn == null) throw new ScriptException("Cannot pass a null connection is null");
 
-        if(personSerial == null || personSerial.isNull()) throw new ScriptException("Cannot pass a null or empty " + owner + " serial");
+        if(ownerSerial == null || ownerSerial.isNull()) throw new ScriptException("Cannot pass a null or empty " + owner + " serial");
 
         if(postingDate == null) throw new ScriptException("Cannot pass a null posting date");
 
@@ -44,10 +44,10 @@ public class ScriptPersonUtils {
                 " TYPE_SERIAL IN (" + ScriptUtils.createInStatementVariables(noteTypeList.size()) + ")";
 
         try(PreparedStatement stmt = conn.prepareStatement(sql)) {
-            // Placeholders are filled in SQL order: person serial at 1, posting date at 2, then
+            // Placeholders are filled in SQL order: owner serial at 1, posting date at 2, then
             // one per note type. For example, three types fill 3 to 5.
             int index = 0;
-            personSerial.set(stmt, ++index);
+            ownerSerial.set(stmt, ++index);
             stmt.setDate(++index, postingDate);
 
             for(Serial serial : noteTypeList) {
